@@ -25,15 +25,7 @@ public final class HostData {
     }
 
     public static void reset() {
-        List<String> tables = DB.query(DBRoute.basedata, "select table_name from information_schema.tables where table_schema = 'PUBLIC'",
-            null, rs -> {
-                List<String> names = new ArrayList<>();
-                while (rs.next()) {
-                    names.add(rs.getString(1));
-                }
-                return names;
-            });
-        tables.forEach(table -> sql("truncate table " + table));
+        column("select table_name from information_schema.tables where table_schema = 'PUBLIC'").forEach(table -> sql("truncate table " + table));
         sql("insert into bos_user values (1, 'admin', '管理员'), (11, 'u11', '张三'), (12, 'u12', '李四')");
         sql("insert into bos_org values (100, 'org100', '华南公司'), (200, 'org200', '华北公司')");
         sql("insert into perm_app values ('app1', 'app1num', '应用一'), ('app2', 'app2num', '应用二')");
@@ -50,6 +42,19 @@ public final class HostData {
 
     public static long count(String sql, Object... params) {
         return DB.query(DBRoute.basedata, sql, params, rs -> rs.next() ? rs.getLong(1) : 0L);
+    }
+
+    /**
+     * The first column of the query's rows, in order.
+     */
+    public static List<String> column(String sql) {
+        return DB.query(DBRoute.basedata, sql + " order by 1", null, rs -> {
+            List<String> values = new ArrayList<>();
+            while (rs.next()) {
+                values.add(rs.getString(1));
+            }
+            return values;
+        });
     }
 
     public static OperateOption option(String... nameValues) {
