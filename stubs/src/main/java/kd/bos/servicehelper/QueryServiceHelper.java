@@ -27,10 +27,10 @@ public class QueryServiceHelper {
     }
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        String[] fields = selectFields.split("\\s*,\\s*");
+        String[] fields = selectFields.trim().split("\\s*,\\s*");
         List<String> columns = new ArrayList<>(fields.length);
         for (String field : fields) {
-            columns.add(column(entityName, field.trim()));
+            columns.add(column(entityName, field));
         }
         StringBuilder sql = new StringBuilder("select ").append(String.join(", ", columns))
             .append(" from ").append(table(entityName)).append(" where 1=1");
@@ -46,7 +46,7 @@ public class QueryServiceHelper {
             while (rs.next()) {
                 Map<String, Object> values = new HashMap<>(fields.length);
                 for (int i = 0; i < fields.length; i++) {
-                    values.put(fields[i].trim(), rs.getObject(i + 1));
+                    values.put(fields[i], rs.getObject(i + 1));
                 }
                 read.add(new Row(values));
             }

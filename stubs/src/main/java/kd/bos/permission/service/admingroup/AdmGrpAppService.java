@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
 
 import kd.bos.algo.Row;
 import kd.bos.orm.query.QFilter;
@@ -16,31 +17,33 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class AdmGrpAppService {
 
     /**
-     * The ids, of those given, that name an admin group.
+     * Each id's range: all of it (setHasAll) where the id names no group, else the group's rows of
+     * the table, each handed to addRow with the range it belongs to.
      */
-    static Set<Long> getExistAdmGrpIdSet(Set<Long> admGrpIds) {
+    static Map<Long, AdmGrpHasPermResp> getAdmGrpHasPerm(Set<Long> admGrpIds, BiConsumer<AdmGrpHasPermResp, Boolean> setHasAll,
+        String table, String field, BiConsumer<AdmGrpHasPermResp, Row> addRow) {
         Set<Long> existIds = new HashSet<>(8);
-        for (Row row : QueryServiceHelper.queryDataSet("getExistAdmGrpIdSet", "perm_admingroup", "id",
+        for (Row row : QueryServiceHelper.queryDataSet("getAssignableAdmGrpHasPerm", "perm_admingroup", "id",
             new QFilter[] {new QFilter("id", "in", admGrpIds)}, null)) {
             existIds.add(row.getLong("id"));
         }
-        return existIds;
-    }
-
-    public static Map<Long, AdmGrpHasPermResp> getAssignableAdmGrpHasPerm(Set<Long> admGrpIds) {
-        Set<Long> existIds = getExistAdmGrpIdSet(admGrpIds);
         Map<Long, AdmGrpHasPermResp> hasPermMap = new HashMap<>(8);
         for (Long admGrpId : admGrpIds) {
             AdmGrpHasPermResp resp = new AdmGrpHasPermResp();
-            resp.setHasAllApp(!existIds.contains(admGrpId));
             resp.setAppSet(new HashSet<>(8));
+            resp.setBizUnitSet(new HashSet<>(8));
+            setHasAll.accept(resp, !existIds.contains(admGrpId));
             hasPermMap.put(admGrpId, resp);
         }
-        for (Row row : QueryServiceHelper.queryDataSet("getAssignableAdmGrpHasPerm", "perm_admingroupapp", "usergroup_id,app",
+        for (Row row : QueryServiceHelper.queryDataSet("getAssignableAdmGrpHasPerm", table, "usergroup_id," + field,
             new QFilter[] {new QFilter("usergroup_id", "in", existIds)}, null)) {
-            Long admGrpId = row.getLong("usergroup_id");
-            hasPermMap.get(admGrpId).getAppSet().add(new AdmGrpApp(admGrpId, row.getString("app")));
+            addRow.accept(hasPermMap.get(row.getLong("usergroup_id")), row);
         }
         return hasPermMap;
+    }
+
+    public static Map<Long, AdmGrpHasPermResp> getAssignableAdmGrpHasPerm(Set<Long> admGrpIds) {
+        return getAdmGrpHasPerm(admGrpIds, AdmGrpHasPermResp::setHasAllApp, "perm_admingroupapp", "app",
+            (resp, row) -> resp.getAppSet().add(new AdmGrpApp(row.getLong("usergroup_id"), row.getString("app"))));
     }
 }
