@@ -16,9 +16,9 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 public class DeleteExample {
 
     public static void main(String[] args) {
-        DB.execute(DBRoute.basedata, "insert into bos_user values (11, 'u11', '张三'), (12, 'u12', '李四')");
-        DB.execute(DBRoute.basedata, "insert into perm_admin_user values (1, 11)");
-        DB.execute(DBRoute.basedata, "insert into perm_userbizrole values (1, 11), (2, 12)");
+        DB.execute(DBRoute.basedata, "insert into bos_user values (?, ?, ?), (?, ?, ?)", 11L, "u11", "张三", 12L, "u12", "李四");
+        DB.execute(DBRoute.basedata, "insert into perm_admin_user values (?, ?)", 1L, 11L);
+        DB.execute(DBRoute.basedata, "insert into perm_userbizrole values (?, ?), (?, ?)", 1L, 11L, 2L, 12L);
         RequestContext.get().setCurrUserId(1L);
 
         DynamicObject[] rows = new DynamicObject[2];

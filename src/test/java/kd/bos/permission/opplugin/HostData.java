@@ -1,6 +1,8 @@
 package kd.bos.permission.opplugin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.context.RequestContext;
@@ -25,19 +27,29 @@ public final class HostData {
     }
 
     public static void reset() {
-        column("select table_name from information_schema.tables where table_schema = 'PUBLIC'").forEach(table -> sql("truncate table " + table));
-        sql("insert into bos_user values (1, 'admin', '管理员'), (11, 'u11', '张三'), (12, 'u12', '李四')");
-        sql("insert into bos_org values (100, 'org100', '华南公司'), (200, 'org200', '华北公司')");
-        sql("insert into perm_app values ('app1', 'app1num', '应用一'), ('app2', 'app2num', '应用二')");
-        sql("insert into perm_ctrltype values ('DIM_ORG', 'bos_org', '组织')");
-        sql("insert into perm_admin_user values (1, 11)");
-        sql("insert into perm_admin_app values (1, 'app1')");
-        sql("insert into perm_admin_dim values (1, 'DIM_ORG', 100)");
+        column("select table_name from information_schema.tables where table_schema = ?", "PUBLIC")
+            .forEach(table -> DB.execute(DBRoute.basedata, "truncate table " + table));
+        insert("bos_user", 1, "admin", "管理员", 11, "u11", "张三", 12, "u12", "李四");
+        insert("bos_org", 100, "org100", "华南公司", 200, "org200", "华北公司");
+        insert("perm_app", "app1", "app1num", "应用一", "app2", "app2num", "应用二");
+        insert("perm_ctrltype", "DIM_ORG", "bos_org", "组织");
+        insert("perm_admin_user", 1, 11);
+        insert("perm_admin_app", 1, "app1");
+        insert("perm_admin_dim", 1, "DIM_ORG", 100);
         RequestContext.get().setCurrUserId(ADMIN);
     }
 
-    public static void sql(String sql, Object... params) {
-        DB.execute(DBRoute.basedata, sql, params);
+    /**
+     * Inserts rows into the table: the values of all its columns in order, one row after another.
+     */
+    public static void insert(String table, Object... values) {
+        int columns = (int) count("select count(*) from information_schema.columns where table_schema = ? and table_name = ?",
+            "PUBLIC", table.toUpperCase());
+        List<Object[]> rows = new ArrayList<>();
+        for (int i = 0; i < values.length; i += columns) {
+            rows.add(Arrays.copyOfRange(values, i, i + columns));
+        }
+        DB.executeBatch(DBRoute.basedata, "insert into " + table + " values (" + String.join(", ", Collections.nCopies(columns, "?")) + ")", rows);
     }
 
     public static long count(String sql, Object... params) {
@@ -47,8 +59,8 @@ public final class HostData {
     /**
      * The first column of the query's rows, in order.
      */
-    public static List<String> column(String sql) {
-        return DB.query(DBRoute.basedata, sql + " order by 1", null, rs -> {
+    public static List<String> column(String sql, Object... params) {
+        return DB.query(DBRoute.basedata, sql + " order by 1", params, rs -> {
             List<String> values = new ArrayList<>();
             while (rs.next()) {
                 values.add(rs.getString(1));

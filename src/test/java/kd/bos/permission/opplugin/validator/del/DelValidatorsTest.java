@@ -2,8 +2,8 @@ package kd.bos.permission.opplugin.validator.del;
 
 import static kd.bos.permission.opplugin.HostData.count;
 import static kd.bos.permission.opplugin.HostData.delete;
+import static kd.bos.permission.opplugin.HostData.insert;
 import static kd.bos.permission.opplugin.HostData.option;
-import static kd.bos.permission.opplugin.HostData.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,11 +34,15 @@ class DelValidatorsTest {
     @BeforeEach
     void seed() {
         HostData.reset();
-        sql("insert into perm_userrole_multype values ('r1', 11, 'DIM_ORG', 100), ('r2', 11, 'DIM_ORG', 200), ('r3', 12, 'DIM_ORG', 100)");
-        sql("insert into perm_usrgrprole values (1, 7, 'DIM_ORG', 100), (2, 7, 'DIM_ORG', 200)");
-        sql("insert into perm_direct_disperm values ('d1', 11, 'DIM_ORG', 100, 'app1'), ('d2', 12, 'DIM_ORG', 200, 'app2')");
-        sql("insert into t_perm_userpermdetail (fentryid, user_id, bizapp_id, dimtype, dimid_id) values"
-            + " ('e1', 11, 'app1', 'DIM_ORG', 100), ('e2', 12, 'app2', 'DIM_ORG', 200)");
+        insert("perm_userrole_multype", "r1", 11, "DIM_ORG", 100, "r2", 11, "DIM_ORG", 200, "r3", 12, "DIM_ORG", 100);
+        insert("perm_usrgrprole", 1, 7, "DIM_ORG", 100, 2, 7, "DIM_ORG", 200);
+        insert("perm_direct_disperm", "d1", 11, "DIM_ORG", 100, "app1", "d2", 12, "DIM_ORG", 200, "app2");
+        insert("t_perm_userpermdetail", "e1", null, 11, "app1", null, null, "DIM_ORG", 100, false);
+        insertE2();
+    }
+
+    private static void insertE2() {
+        insert("t_perm_userpermdetail", "e2", null, 12, "app2", null, null, "DIM_ORG", 200, false);
     }
 
     @Test
@@ -48,7 +52,7 @@ class DelValidatorsTest {
         assertEquals(3, count("select count(*) from perm_userrole_multype"));
 
         assertTrue(delete("perm_userrole_multype", option(), USER_ROLE, "r1").isSuccess());
-        assertEquals(0, count("select count(*) from perm_userrole_multype where id = 'r1'"));
+        assertEquals(0, count("select count(*) from perm_userrole_multype where id = ?", "r1"));
     }
 
     @Test
@@ -80,10 +84,10 @@ class DelValidatorsTest {
     @Test
     void directPermDetailValidatorChecksOnlyWhenAskedAndNotSkipped() {
         assertTrue(delete("perm_userpermdetail", option(), DIRECT_PERM, "e2").isSuccess());
-        sql("insert into t_perm_userpermdetail (fentryid, user_id, bizapp_id, dimtype, dimid_id) values ('e2', 12, 'app2', 'DIM_ORG', 200)");
+        insertE2();
         OperateOption skipped = option("NEED_EXECUTE_PERM_VALIDATOR", "1", "skipCheckAdminDataRange", "true");
         assertTrue(delete("perm_userpermdetail", skipped, DIRECT_PERM, "e2").isSuccess());
-        assertEquals(0, count("select count(*) from t_perm_userpermdetail where fentryid = 'e2'"));
+        assertEquals(0, count("select count(*) from t_perm_userpermdetail where fentryid = ?", "e2"));
     }
 
     @Test
@@ -98,7 +102,7 @@ class DelValidatorsTest {
 
     @Test
     void holdingAllOfATypeCoversEveryObject() {
-        sql("insert into perm_admin_dim values (1, 'DIM_ORG', null)");
+        insert("perm_admin_dim", 1, "DIM_ORG", null);
         assertTrue(delete("perm_usrgrprole", option(), USR_GRP_ROLE, 1L, 2L).isSuccess());
         assertEquals(0, count("select count(*) from perm_usrgrprole"));
     }

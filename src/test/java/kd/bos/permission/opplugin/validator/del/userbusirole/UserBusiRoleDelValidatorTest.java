@@ -2,8 +2,8 @@ package kd.bos.permission.opplugin.validator.del.userbusirole;
 
 import static kd.bos.permission.opplugin.HostData.count;
 import static kd.bos.permission.opplugin.HostData.delete;
+import static kd.bos.permission.opplugin.HostData.insert;
 import static kd.bos.permission.opplugin.HostData.option;
-import static kd.bos.permission.opplugin.HostData.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,7 +22,7 @@ class UserBusiRoleDelValidatorTest {
     @BeforeEach
     void seed() {
         HostData.reset();
-        sql("insert into perm_userbizrole values (1, 11), (2, 12)");
+        insert("perm_userbizrole", 1, 11, 2, 12);
     }
 
     @Test
@@ -34,7 +34,7 @@ class UserBusiRoleDelValidatorTest {
         OperationResult deleted = delete("perm_userbizrole", option(), VALIDATOR, 1L);
         assertTrue(deleted.isSuccess());
         assertEquals(List.of(1L), deleted.getSuccessPkIds());
-        assertEquals(0, count("select count(*) from perm_userbizrole where id = 1"));
+        assertEquals(0, count("select count(*) from perm_userbizrole where id = ?", 1));
     }
 
     @Test

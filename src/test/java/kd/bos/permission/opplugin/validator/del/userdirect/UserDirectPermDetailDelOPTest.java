@@ -3,8 +3,8 @@ package kd.bos.permission.opplugin.validator.del.userdirect;
 import static kd.bos.permission.opplugin.HostData.column;
 import static kd.bos.permission.opplugin.HostData.count;
 import static kd.bos.permission.opplugin.HostData.delete;
+import static kd.bos.permission.opplugin.HostData.insert;
 import static kd.bos.permission.opplugin.HostData.option;
-import static kd.bos.permission.opplugin.HostData.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,10 +23,9 @@ class UserDirectPermDetailDelOPTest {
     @BeforeEach
     void seed() {
         HostData.reset();
-        sql("insert into t_perm_userperm values ('h1', 11, 100, '0', 'bos_org'), ('h2', 12, 200, '1', 'bos_org')");
-        sql("insert into t_perm_userpermdetail (fentryid, fid, user_id, bizapp_id, dimtype, dimid_id, includesub) values"
-            + " ('e1', 'h1', 11, 'app1', 'DIM_ORG', 100, false), ('e2', 'h1', 11, 'app1', 'DIM_ORG', 100, false),"
-            + " ('e3', 'h2', 12, 'app2', 'DIM_ORG', 200, true)");
+        insert("t_perm_userperm", "h1", 11, 100, "0", "bos_org", "h2", 12, 200, "1", "bos_org");
+        insert("t_perm_userpermdetail", "e1", "h1", 11, "app1", null, null, "DIM_ORG", 100, false,
+            "e2", "h1", 11, "app1", null, null, "DIM_ORG", 100, false, "e3", "h2", 12, "app2", null, null, "DIM_ORG", 200, true);
     }
 
     @Test

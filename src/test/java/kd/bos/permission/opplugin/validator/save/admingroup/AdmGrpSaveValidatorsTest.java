@@ -1,9 +1,9 @@
 package kd.bos.permission.opplugin.validator.save.admingroup;
 
 import static kd.bos.permission.opplugin.HostData.count;
+import static kd.bos.permission.opplugin.HostData.insert;
 import static kd.bos.permission.opplugin.HostData.option;
 import static kd.bos.permission.opplugin.HostData.rows;
-import static kd.bos.permission.opplugin.HostData.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,12 +34,11 @@ class AdmGrpSaveValidatorsTest {
     @BeforeEach
     void seed() {
         HostData.reset();
-        sql("insert into perm_adminscheme values (1, 's1', true), (2, 's2', false)");
-        sql("insert into perm_admingroup values (10, 'g10', '总部组', 0, 1), (20, 'g20', '分部组', 10, 1),"
-            + " (30, 'g30', '旧策略组', 10, 2), (40, 'g40', '平行组', 0, 1)");
-        sql("insert into perm_admingroup_user values (10, 1)");
-        sql("insert into perm_admingroupapp values (1, 10, 'app1')");
-        sql("insert into perm_admingroupbizunit values (1, 10, 100)");
+        insert("perm_adminscheme", 1, "s1", true, 2, "s2", false);
+        insert("perm_admingroup", 10, "g10", "总部组", 0, 1, 20, "g20", "分部组", 10, 1, 30, "g30", "旧策略组", 10, 2, 40, "g40", "平行组", 0, 1);
+        insert("perm_admingroup_user", 10, 1);
+        insert("perm_admingroupapp", 1, 10, "app1");
+        insert("perm_admingroupbizunit", 1, 10, 100);
     }
 
     private static OperationResult save(String entity, Class<?> validator, Object[]... rows) {
@@ -53,7 +52,7 @@ class AdmGrpSaveValidatorsTest {
         assertEquals(List.of("3: 您在管理员组“分部组”的应用范围中没有“应用二”的权限。"), refused.getErrors());
 
         assertTrue(save("perm_admingroupapp", AdmGrpAppSaveValidator.class, new Object[] {"id", 2L, "usergroup_id", 20L, "app", "app1"}).isSuccess());
-        assertEquals(1, count("select count(*) from perm_admingroupapp where usergroup_id = 20 and app = 'app1'"));
+        assertEquals(1, count("select count(*) from perm_admingroupapp where usergroup_id = ? and app = ?", 20, "app1"));
     }
 
     @Test
@@ -63,9 +62,9 @@ class AdmGrpSaveValidatorsTest {
             new Object[] {"id", 2L, "usergroup_id", 20L, "org_id", 100L}, org200);
         assertEquals(List.of("3: 您在管理员组“分部组”的业务单元管辖范围中没有“华北公司”的权限。"), refused.getErrors());
 
-        sql("insert into perm_admingroupbizunit values (4, 10, 200)");
+        insert("perm_admingroupbizunit", 4, 10, 200);
         assertTrue(save("perm_admingroupbizunit", AdmGrpBizUnitSaveValidator.class, org200).isSuccess());
-        assertEquals(1, count("select count(*) from perm_admingroupbizunit where usergroup_id = 20"));
+        assertEquals(1, count("select count(*) from perm_admingroupbizunit where usergroup_id = ?", 20));
     }
 
     /**

@@ -2,9 +2,9 @@ package kd.bos.permission.opplugin.validator.save.userdirect;
 
 import static kd.bos.permission.opplugin.HostData.column;
 import static kd.bos.permission.opplugin.HostData.count;
+import static kd.bos.permission.opplugin.HostData.insert;
 import static kd.bos.permission.opplugin.HostData.option;
 import static kd.bos.permission.opplugin.HostData.rows;
-import static kd.bos.permission.opplugin.HostData.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -28,12 +28,12 @@ class UserDirectPermDetailSaveOPTest {
     @BeforeEach
     void seed() {
         HostData.reset();
-        sql("insert into bos_org values (300, 'org300', '华东公司')");
-        sql("insert into perm_admin_dim values (1, 'DIM_ORG', 200)");
-        sql("insert into perm_entity values ('bd_material', '物料', true, false, 'DIM_ORG')");
-        sql("insert into perm_permitem values ('item1', 'query', '查询')");
-        sql("insert into perm_ctrltype_item values ('DIM_ORG', 'app1num', 'bd_material', 'query')");
-        sql("insert into t_perm_userperm values ('h1', 11, 100, '0', 'bos_org')");
+        insert("bos_org", 300, "org300", "华东公司");
+        insert("perm_admin_dim", 1, "DIM_ORG", 200);
+        insert("perm_entity", "bd_material", "物料", true, false, "DIM_ORG");
+        insert("perm_permitem", "item1", "query", "查询");
+        insert("perm_ctrltype_item", "DIM_ORG", "app1num", "bd_material", "query");
+        insert("t_perm_userperm", "h1", 11, 100, "0", "bos_org");
     }
 
     /**
@@ -64,9 +64,9 @@ class UserDirectPermDetailSaveOPTest {
     void savedDetailsAreAttachedToTheirHeaderOrANewOne() {
         OperationResult result = save(CHECK, detail("n1", 11L, "app1", 100L), detail("n2", 11L, "app1", 200L));
         assertTrue(result.isSuccess(), result.getErrors()::toString);
-        assertEquals(List.of("h1"), column("select fid from t_perm_userpermdetail where fentryid = 'n1'"));
+        assertEquals(List.of("h1"), column("select fid from t_perm_userpermdetail where fentryid = ?", "n1"));
         assertEquals(List.of("11|200|0|bos_org"), column("select concat_ws('|', h.fuserid, h.forgid, h.fisincludesuborg, h.fdimtype)"
-            + " from t_perm_userperm h join t_perm_userpermdetail d on d.fid = h.fid where d.fentryid = 'n2'"));
+            + " from t_perm_userperm h join t_perm_userpermdetail d on d.fid = h.fid where d.fentryid = ?", "n2"));
         assertEquals(List.of("perm_userpermdetail|userdirect_save|save|保存|secm|UserDirectPermDetailSaveOP.endOperationTransaction|11"),
             column("select concat_ws('|', formnum, busitype, op, opbtn, appid, interfacemethod, users) from perm_log"));
     }
