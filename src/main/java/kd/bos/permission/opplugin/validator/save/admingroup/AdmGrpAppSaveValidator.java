@@ -92,9 +92,9 @@ public class AdmGrpAppSaveValidator extends AbstractValidator {
                 if (null == grpIdObj) {
                     final String info = ResManager.loadKDString("管理员组不存在。", "AdmGrpFunpermSaveValidator_0", "bos-permission-opplugin");
                     appendErrorInfo(errorInfo, extendedData, info);
-                    // Returning here ends validate() for the whole batch, so only the first
-                    // failing entity gets an error message and the later entities are not checked.
-                    return;
+                    // Continuing here goes on to the next entity, so every failing entity gets
+                    // its own error message.
+                    continue;
                 }
                 Long adminGroupId = (Long) grpIdObj;
                 // A missing map entry means the id had no base data record, which is reported the
@@ -103,13 +103,13 @@ public class AdmGrpAppSaveValidator extends AbstractValidator {
                 if (null == admGrpDyn) { // 管理员组不存在
                     final String info = ResManager.loadKDString("管理员组不存在。", "AdmGrpFunpermSaveValidator_0", "bos-permission-opplugin");
                     appendErrorInfo(errorInfo, extendedData, info);
-                    return;
+                    continue;
                 }
                 Object appIdObj = extendedData.getValue("app");
                 if (null == appIdObj) { // 应用不存在
                     final String info = ResManager.loadKDString("应用不存在。", "AdmGrpFunpermSaveValidator_4", "bos-permission-opplugin");
                     appendErrorInfo(errorInfo, extendedData, info);
-                    return;
+                    continue;
                 }
                 String appId = (String) appIdObj;
                 Long parentId = AdmGrpSaveValidator.getParentId(admGrpDyn);
@@ -139,7 +139,7 @@ public class AdmGrpAppSaveValidator extends AbstractValidator {
 
                 final String info = checkRes.getMsg();
                 appendErrorInfo(errorInfo, extendedData, info);
-                return;
+                continue;
             } catch (Exception e) {
                 // getStackTrace()[1] is the frame of validate() itself, so the log names this
                 // class and method.

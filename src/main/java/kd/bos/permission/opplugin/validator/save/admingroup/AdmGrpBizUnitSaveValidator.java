@@ -108,9 +108,9 @@ public class AdmGrpBizUnitSaveValidator extends AbstractValidator {
                 Object grpIdObj = extendedData.getValue("usergroup_id");
                 if (null == grpIdObj) {
                     String info = ResManager.loadKDString("管理员组不存在。", "AdmGrpFunpermSaveValidator_0", "bos-permission-opplugin");
-                    // Returning here ends the validation of every entity, so after the first
-                    // failing entity the remaining entities are not checked.
-                    appendErrorInfo(errorInfo, extendedData, info); return;
+                    // Continuing here goes on to the next entity, so every failing entity gets
+                    // its own error message.
+                    appendErrorInfo(errorInfo, extendedData, info); continue;
                 }
                 Long adminGroupId = (Long) grpIdObj;
 
@@ -119,13 +119,13 @@ public class AdmGrpBizUnitSaveValidator extends AbstractValidator {
                 DynamicObject admGrpDyn = admGrpDynMap.get(adminGroupId);
                 if (null == admGrpDyn) {
                     String info = ResManager.loadKDString("管理员组不存在。", "AdmGrpFunpermSaveValidator_0", "bos-permission-opplugin");
-                    appendErrorInfo(errorInfo, extendedData, info); return;
+                    appendErrorInfo(errorInfo, extendedData, info); continue;
                 }
 
                 Object orgIdObj = extendedData.getValue("org_id");
                 if (null == orgIdObj) {
                     String info = ResManager.loadKDString("组织不存在。", "AdmGrpBizUnitDelValidator_1", "bos-permission-opplugin");
-                    appendErrorInfo(errorInfo, extendedData, info); return;
+                    appendErrorInfo(errorInfo, extendedData, info); continue;
                 }
                 Long orgId = (Long) orgIdObj;
 
@@ -155,9 +155,9 @@ public class AdmGrpBizUnitSaveValidator extends AbstractValidator {
                     continue;
                 }
 
-                // Only failed checks get here; passing entities continue the loop, while a failure
-                // records its message and stops validating the rest.
-                appendErrorInfo(errorInfo, extendedData, checkRes.getMsg()); return;
+                // Only failed checks get here; a failure records its message and the loop goes on
+                // to the next entity.
+                appendErrorInfo(errorInfo, extendedData, checkRes.getMsg()); continue;
 
             } catch (Exception e) {
                 // Index 1 of the current thread's stack trace is the running method, so the log

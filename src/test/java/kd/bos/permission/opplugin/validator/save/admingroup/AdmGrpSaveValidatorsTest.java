@@ -48,8 +48,9 @@ class AdmGrpSaveValidatorsTest {
     @Test
     void appsOutsideTheParentsRangeAreRefused() {
         OperationResult refused = save("perm_admingroupapp", AdmGrpAppSaveValidator.class,
-            new Object[] {"id", 2L, "usergroup_id", 20L, "app", "app1"}, new Object[] {"id", 3L, "usergroup_id", 20L, "app", "app2"});
-        assertEquals(List.of("3: 您在管理员组“分部组”的应用范围中没有“应用二”的权限。"), refused.getErrors());
+            new Object[] {"id", 2L, "usergroup_id", 20L, "app", "app1"}, new Object[] {"id", 3L, "usergroup_id", 20L, "app", "app2"},
+            new Object[] {"id", 4L, "usergroup_id", 99L, "app", "app1"});
+        assertEquals(List.of("3: 您在管理员组“分部组”的应用范围中没有“应用二”的权限。", "4: 管理员组不存在。"), refused.getErrors());
 
         assertTrue(save("perm_admingroupapp", AdmGrpAppSaveValidator.class, new Object[] {"id", 2L, "usergroup_id", 20L, "app", "app1"}).isSuccess());
         assertEquals(1, count("select count(*) from perm_admingroupapp where usergroup_id = ? and app = ?", 20, "app1"));
@@ -59,8 +60,8 @@ class AdmGrpSaveValidatorsTest {
     void orgsOutsideTheParentsRangeAreRefusedUntilTheParentHasThem() {
         Object[] org200 = {"id", 3L, "usergroup_id", 20L, "org_id", 200L};
         OperationResult refused = save("perm_admingroupbizunit", AdmGrpBizUnitSaveValidator.class,
-            new Object[] {"id", 2L, "usergroup_id", 20L, "org_id", 100L}, org200);
-        assertEquals(List.of("3: 您在管理员组“分部组”的业务单元管辖范围中没有“华北公司”的权限。"), refused.getErrors());
+            new Object[] {"id", 2L, "usergroup_id", 20L, "org_id", 100L}, org200, new Object[] {"id", 4L, "usergroup_id", 20L, "org_id", 300L});
+        assertEquals(List.of("3: 您在管理员组“分部组”的业务单元管辖范围中没有“华北公司”的权限。", "4: 组织不存在。"), refused.getErrors());
 
         insert("perm_admingroupbizunit", 4, 10, 200);
         assertTrue(save("perm_admingroupbizunit", AdmGrpBizUnitSaveValidator.class, org200).isSuccess());
