@@ -283,7 +283,7 @@ public class UserDirectPermDetailSaveOP  extends AbstractOperationServicePlugIn 
                 sb.append(" and forgid in (").append(inStr).append(") ");
             }
         }
-        DB.query(DBRoute.permission, sb.toString(), paramList.toArray(new Object[paramList.size()]),
+        DB.query(DBRoute.basedata, sb.toString(), paramList.toArray(new Object[paramList.size()]),
             new ResultSetHandler<Void>() {
                 @Override
                 public Void handle(ResultSet rs) throws SQLException {
