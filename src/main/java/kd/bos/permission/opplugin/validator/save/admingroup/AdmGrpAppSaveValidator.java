@@ -69,12 +69,12 @@ public class AdmGrpAppSaveValidator extends AbstractValidator {
         // Group ids are collected first so that the base data for every entity is loaded in one
         // call, not one lookup per entity.
         Set<Long> admGrpIdSet = new HashSet<>(8);
-        Arrays.stream(dataEntities).forEach(extendedData1 -> {
-            Object grpIdObj1 = extendedData1.getValue("usergroup_id");
-            if (null != grpIdObj1) {
+        Arrays.stream(dataEntities).forEach(extendedData -> {
+            Object grpIdObj = extendedData.getValue("usergroup_id");
+            if (null != grpIdObj) {
                 // This cast requires usergroup_id to hold a Long. Any other type throws here,
                 // outside the per-entity try block.
-                admGrpIdSet.add((Long) grpIdObj1);
+                admGrpIdSet.add((Long) grpIdObj);
             }
         });
 

@@ -258,11 +258,11 @@ public class AdmGrpBizUnitSaveValidator extends AbstractValidator {
             }
 
             // 获取被维护的管理员组具备权限的业务单元（组织）Id集合。
-            Set<Long> collect = getAdmGrpHasPermBizUnitIdSet(curAdmGrpId, bizUnitSet);
+            Set<Long> hasPermBizUnitIdSet = getAdmGrpHasPermBizUnitIdSet(curAdmGrpId, bizUnitSet);
 
             // The intersection with a one-element set is empty exactly when the current org id is
             // not in the assignable set.
-            Sets.SetView<Long> intersection = Sets.intersection(collect, Sets.newHashSet(curOrgId));
+            Sets.SetView<Long> intersection = Sets.intersection(hasPermBizUnitIdSet, Sets.newHashSet(curOrgId));
             if (null == intersection || intersection.isEmpty()) {
                 String info = String.format(ResManager.loadKDString("您在管理员组“%1$s”的业务单元管辖范围中没有“%2$s”的权限。", "AdmGrpBizUnitDelValidator_0", "bos-permission-opplugin"), curAdmGrpName, curOrgName);
                 return PermResult.fail(info);
@@ -282,14 +282,14 @@ public class AdmGrpBizUnitSaveValidator extends AbstractValidator {
                 ThreadCache.get(threadCacheKey, () -> {
             Map<String, Set<Long>> map = new HashMap<>(8);
 
-            Set<Long> collect = bizUnitSet.stream()
+            Set<Long> bizUnitIdSet = bizUnitSet.stream()
                     .map(AdmGrpBizUnit::getOrgId)
                     .collect(Collectors.toSet());
-            if (null == collect) {
+            if (null == bizUnitIdSet) {
                 return map;
             }
             // 将权限组织范围内的组织Id集合放入缓存中。
-            map.put("getAdmGrpHasPermBizUnitIdSet_", collect);
+            map.put("getAdmGrpHasPermBizUnitIdSet_", bizUnitIdSet);
             return map;
         });
         // The inner map holds a single fixed entry, so this lookup returns the org id set built
