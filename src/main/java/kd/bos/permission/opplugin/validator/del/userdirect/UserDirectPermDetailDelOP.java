@@ -194,7 +194,7 @@ public class UserDirectPermDetailDelOP extends AbstractOperationServicePlugIn {
             sb.append(" and fid in (").append(inStr).append(") ");
         }
 
-        DB.execute(DBRoute.basedata, sb.toString(), paramList.toArray(paramList.toArray(new Object[paramList.size()])));
+        DB.execute(DBRoute.basedata, sb.toString(), paramList.toArray(new Object[paramList.size()]));
     }
 
     private static Map<String, Long> getUpfidMap(Set<String> upfidSet) {
@@ -210,7 +210,7 @@ public class UserDirectPermDetailDelOP extends AbstractOperationServicePlugIn {
         sb.append(" group by fid ");
 
         Map<String, Long> upfidMap = new HashMap<>(8);
-        DB.query(DBRoute.basedata, sb.toString(), paramList.toArray(paramList.toArray(new Object[paramList.size()])), new ResultSetHandler<Void>() {
+        DB.query(DBRoute.basedata, sb.toString(), paramList.toArray(new Object[paramList.size()]), new ResultSetHandler<Void>() {
             @Override
             public Void handle(ResultSet rs) throws Exception {
                 while (rs.next()) {
@@ -241,7 +241,7 @@ public class UserDirectPermDetailDelOP extends AbstractOperationServicePlugIn {
         }
 
         Set<String> upfidSet = new HashSet<>(8);
-        DB.query(DBRoute.basedata, sb.toString(), paramList.toArray(paramList.toArray(new Object[paramList.size()])), new ResultSetHandler<Void>() {
+        DB.query(DBRoute.basedata, sb.toString(), paramList.toArray(new Object[paramList.size()]), new ResultSetHandler<Void>() {
             @Override
             public Void handle(ResultSet rs) throws Exception {
                 while (rs.next()) {

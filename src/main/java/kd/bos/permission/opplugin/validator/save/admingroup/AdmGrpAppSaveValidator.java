@@ -139,7 +139,6 @@ public class AdmGrpAppSaveValidator extends AbstractValidator {
 
                 final String info = checkRes.getMsg();
                 appendErrorInfo(errorInfo, extendedData, info);
-                continue;
             } catch (Exception e) {
                 // getStackTrace()[1] is the frame of validate() itself, so the log names this
                 // class and method.

@@ -157,7 +157,7 @@ public class AdmGrpBizUnitSaveValidator extends AbstractValidator {
 
                 // Only failed checks get here; a failure records its message and the loop goes on
                 // to the next entity.
-                appendErrorInfo(errorInfo, extendedData, checkRes.getMsg()); continue;
+                appendErrorInfo(errorInfo, extendedData, checkRes.getMsg());
 
             } catch (Exception e) {
                 // Index 1 of the current thread's stack trace is the running method, so the log
@@ -202,7 +202,7 @@ public class AdmGrpBizUnitSaveValidator extends AbstractValidator {
         // For a group loaded from the database, an id of null or 0 counts as a group that does not
         // exist.
         if (admGrpFromDB && (null == curAdmGrpId
-                || Objects.equals(Long.valueOf(0), curAdmGrpId)) ) { // 数据校验，该分组必须存在。
+                || Objects.equals(0L, curAdmGrpId)) ) { // 数据校验，该分组必须存在。
             String info = ResManager.loadKDString("管理员组不存在。", "AdmGrpFunpermSaveValidator_0", "bos-permission-opplugin");
             return PermResult.fail(info);
         }
@@ -238,7 +238,7 @@ public class AdmGrpBizUnitSaveValidator extends AbstractValidator {
             return PermResult.fail(info);
         }
 
-        String curOrgName = (null == curOrg) ? String.valueOf(curOrgId) : (String) curOrg.getString("name");
+        String curOrgName = (null == curOrg) ? String.valueOf(curOrgId) : curOrg.getString("name");
 
         // No assignable range for the parent means the org cannot be granted, and the message
         // names both the group and the org.

@@ -254,7 +254,7 @@ public class UserDirectPermDetailSaveOP  extends AbstractOperationServicePlugIn 
         }
     }
     
-    private static Map<String, String> getUserPermDimFidMap(Set<Long> userIdSet, Set<java.lang.String> dimTypeBigSet,
+    private static Map<String, String> getUserPermDimFidMap(Set<Long> userIdSet, Set<String> dimTypeBigSet,
         Set<Long> dimIdSet) {
         Map<String, String> udimFidMap = new HashMap<>(8);
         List<Object> paramList = new ArrayList<>(10);
